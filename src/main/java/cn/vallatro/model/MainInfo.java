@@ -1,0 +1,5 @@
+package cn.vallatro.model;
+
+public class MainInfo {
+    public String content;
+}
