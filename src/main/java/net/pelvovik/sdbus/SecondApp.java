@@ -148,6 +148,7 @@ public class SecondApp extends CordovaActivity {
         textLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
 
         text.setLayoutParams(textLayoutParams);
+        toolbar.addView(close);
         toolbar.addView(text);
         rl.addView(toolbar);
 

@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the ShareSDK sign-in and sharing service (stubs/): not rebuilt.
+ */
+package cn.sharesdk.framework;
+
+import java.util.HashMap;
+
+public interface PlatformActionListener {
+    void onComplete(Platform platform, int action, HashMap<String, Object> res);
+
+    void onError(Platform platform, int action, Throwable throwable);
+
+    void onCancel(Platform platform, int action);
+}
