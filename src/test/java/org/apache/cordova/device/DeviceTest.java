@@ -6,20 +6,36 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.telephony.TelephonyManager;
+import android.view.MotionEvent;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import cn.sharesdk.framework.ShareSDK;
+import cn.sharesdk.wechat.friends.Wechat;
+import cn.sharesdk.wechat.moments.WechatMoments;
+import cn.vallatro.dwcorephoto.PreviewImage;
+import cn.vallatro.model.ImageBDInfo;
 
 import com.loveplusplus.update.DownloadService;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -36,6 +52,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowBuild;
 
 @RunWith(RobolectricTestRunner.class)
@@ -156,6 +173,86 @@ public class DeviceTest {
         assertEquals(Intent.ACTION_VIEW, installer.getAction());
         assertEquals("application/vnd.android.package-archive", installer.getType());
         assertTrue(new File(installer.getData().getPath()).exists());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void openImageViewPreviewsTheTappedImage() throws Exception {
+        String red = server.url("/r.png"), blue = server.url("/b.png");
+        server.replies.put("/r.png", png(Color.RED));
+        server.replies.put("/b.png", png(Color.BLUE));
+        device.execute("openImageView", new JSONArray("[\"" + blue + "\",[\"" + red + "\",\"" + blue + "\"],10,20,100,50]"),
+                new CallbackContext());
+        Intent started = shadowOf(screen).getNextStartedActivity();
+        assertEquals(1, started.getIntExtra("index", -1));
+        ImageBDInfo bounds = (ImageBDInfo) started.getSerializableExtra("bdinfo");
+        assertEquals(100 * screen.getResources().getDisplayMetrics().density, bounds.width, 1);
+        PreviewImage preview = Robolectric.buildActivity(PreviewImage.class, started).setup().get();
+        assertEquals(Color.BLUE, shown(preview, Color.BLUE));
+        swipe(preview, -300);
+        assertEquals(Color.BLUE, shown(preview, Color.BLUE));
+        swipe(preview, 300);
+        assertEquals(Color.RED, shown(preview, Color.RED));
+        swipe(preview, 300);
+        swipe(preview, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(preview.isFinishing());
+    }
+
+    static byte[] png(int color) {
+        Bitmap bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        return out.toByteArray();
+    }
+
+    /** The colour of the image on screen, once it is the expected one or after 4 s. */
+    static int shown(Activity preview, int expected) throws InterruptedException {
+        ViewGroup content = preview.findViewById(android.R.id.content);
+        ImageView image = (ImageView) ((ViewGroup) content.getChildAt(0)).getChildAt(0);
+        int color = 0;
+        for (int i = 0; i < 200 && color != expected; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+            if (image.getDrawable() != null) {
+                color = ((BitmapDrawable) image.getDrawable()).getBitmap().getPixel(0, 0);
+            }
+        }
+        return color;
+    }
+
+    /** A horizontal swipe of dx pixels; 0 is a tap. */
+    static void swipe(Activity preview, int dx) {
+        long now = SystemClock.uptimeMillis();
+        preview.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 400, 400, 0));
+        preview.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_MOVE, 400 + dx / 2, 400, 0));
+        preview.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_UP, 400 + dx, 400, 0));
+    }
+
+    @Test
+    public void loginFailsUntilWechatHasAUser() throws Exception {
+        assertEquals("ERROR null", call("login", "weixin").toString());
+        HashMap<String, Object> profile = new HashMap<>();
+        profile.put("openid", "o-1");
+        profile.put("nickname", "Li");
+        profile.put("headimgurl", "h.png");
+        profile.put("sex", 2);
+        ShareSDK.getPlatform(Wechat.NAME).setSignedInUser(profile);
+        JSONObject user = new JSONObject(call("login", "weixin").getMessage());
+        ShareSDK.getPlatform(Wechat.NAME).setSignedInUser(null);
+        assertEquals("{\"uid\":\"o-1\",\"nickname\":\"Li\",\"profileImage\":\"h.png\",\"sex\":2}",
+                user.toString());
+    }
+
+    @Test
+    public void shareGoesToTheNamedPlatform() throws Exception {
+        assertEquals("OK 1", call("share", "weixin", "http://u", "T", "http://i").toString());
+        assertEquals("type 4, title T, url http://u, image http://i",
+                ShareSDK.getPlatform(Wechat.NAME).getLastShare().toString());
+        assertEquals("OK 1", call("share", "moments", "http://m", "M", "http://j").toString());
+        assertEquals("type 4, title M, url http://m, image http://j",
+                ShareSDK.getPlatform(WechatMoments.NAME).getLastShare().toString());
     }
 
     @Test
