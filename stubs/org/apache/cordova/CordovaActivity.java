@@ -19,7 +19,6 @@ public class CordovaActivity extends Activity implements CordovaInterface {
 
     public void init() {
         appView = new CordovaWebView(this);
-        appView.getSettings().setJavaScriptEnabled(true);
         appView.setWebViewClient(new WebViewClient() {
             @Override
             public void onPageFinished(WebView view, String url) {
