@@ -78,7 +78,7 @@ public class SecondApp extends CordovaActivity {
                 extraJson = new JSONObject(extras);
 
 
-                if (intent.hasExtra("url")) {
+                if (intent.hasExtra("url") && !intent.hasExtra("mode")) {
                     Bundle b=intent.getExtras();
                     url = url+ b.getString("url");
                 }

@@ -68,6 +68,7 @@ public class SecondAppTest {
         assertEquals("file:///data/x/b.html", loaded(open("2", "/data/x/b.html", null)));
         assertEquals("http://127.0.0.1/c", loaded(open("3", "http://127.0.0.1/c", null)));
         assertEquals(INDEX + "?contentid=7", loaded(open(null, null, "{\"contentid\":7}")));
+        assertEquals("file:///android_asset/www/a.html?contentid=7", loaded(open("1", "/a.html", "{\"contentid\":7}")));
         assertEquals(INDEX, loaded(open(null, null, "{broken")));
     }
 

@@ -179,6 +179,7 @@ public class Device extends CordovaPlugin {
             intent.putExtra("index", index);
             intent.putExtra("type", 1);
             cordova.getActivity().startActivity(intent);
+            callbackContext.success();
         }
         else if (action.equals("login")) {
             ShareSDK.initSDK(cordova.getActivity());
@@ -274,6 +275,8 @@ public class Device extends CordovaPlugin {
                         Message failure = new Message();
                         failure.what = -1;
                         myHandler.sendMessage(failure);
+                    } finally {
+                        client.getConnectionManager().shutdown();
                     }
                 }
             });
@@ -304,7 +307,11 @@ public class Device extends CordovaPlugin {
      */
     public String getUuid() {
         TelephonyManager tm = (TelephonyManager) this.cordova.getActivity().getSystemService(Context.TELEPHONY_SERVICE);
-        return tm.getDeviceId();
+        try {
+            return tm.getDeviceId();
+        } catch (SecurityException e) {
+            return null;
+        }
     }
 
     public String getAppVersion(){
@@ -374,6 +381,7 @@ public class Device extends CordovaPlugin {
         @Override
         public void onCancel(Platform platform, int action) {
             System.out.println("-------------------cancel");
+            callbackC.sendPluginResult(new PluginResult(PluginResult.Status.ERROR));
         }
 
         @Override

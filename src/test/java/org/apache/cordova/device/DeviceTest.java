@@ -21,6 +21,7 @@ import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import cn.sharesdk.framework.Platform;
 import cn.sharesdk.framework.ShareSDK;
 import cn.sharesdk.wechat.friends.Wechat;
 import cn.sharesdk.wechat.moments.WechatMoments;
@@ -54,6 +55,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowTelephonyManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeviceTest {
@@ -112,7 +114,8 @@ public class DeviceTest {
 
     @Test
     public void deviceInfo() throws Exception {
-        shadowOf((TelephonyManager) screen.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("35-123");
+        ShadowTelephonyManager phone = shadowOf((TelephonyManager) screen.getSystemService(Context.TELEPHONY_SERVICE));
+        phone.setDeviceId("35-123");
         device.initialize(screen, screen.appView);
         JSONObject info = new JSONObject(call("getDeviceInfo").getMessage());
         assertEquals("35-123", info.getString("uuid"));
@@ -123,6 +126,10 @@ public class DeviceTest {
         info = new JSONObject(call("getDeviceInfo").getMessage());
         assertEquals("amazon-fireos", info.getString("platform"));
         assertEquals("Amazon", info.getString("manufacturer"));
+
+        phone.setReadPhoneStatePermission(false);
+        device.initialize(screen, screen.appView);
+        assertFalse(new JSONObject(call("getDeviceInfo").getMessage()).has("uuid"));
     }
 
     @Test
@@ -233,6 +240,9 @@ public class DeviceTest {
     @Test
     public void loginFailsUntilWechatHasAUser() throws Exception {
         assertEquals("ERROR null", call("login", "weixin").toString());
+        CallbackContext cancelled = new CallbackContext();
+        device.new CordovPlatformActionListener(cancelled, 1).onCancel(null, Platform.ACTION_USER_INFOR);
+        assertEquals("ERROR null", cancelled.getResult().toString());
         HashMap<String, Object> profile = new HashMap<>();
         profile.put("openid", "o-1");
         profile.put("nickname", "Li");
