@@ -117,20 +117,20 @@ public class Device extends CordovaPlugin {
         else if (action.equals("openNativeView")) {
             String url = args.getString(0);
             String title = args.getString(1);
-            String model=args.getString(2);
-            if (model.equals("1")){
+            String mode=args.getString(2);
+            if (mode.equals("1")){
                 Intent intent = new Intent(cordova.getActivity(), SecondApp.class);
                 intent.putExtra("url", "/" + url);
                 intent.putExtra("mode", "1");
                 cordova.getActivity().startActivity(intent);
             }
-            else if (model.equals("2")){
+            else if (mode.equals("2")){
                 Intent intent = new Intent(cordova.getActivity(), SecondApp.class);
                 intent.putExtra("url", cordova.getActivity().getFilesDir() + "/extends/" + url );
                 intent.putExtra("mode", "2");
                 cordova.getActivity().startActivity(intent);
             }
-            else if (model.equals("3")){
+            else if (mode.equals("3")){
                 Intent intent = new Intent(cordova.getActivity(), SecondApp.class);
                 intent.putExtra("url", url);
                 intent.putExtra("mode", "3");
@@ -142,7 +142,7 @@ public class Device extends CordovaPlugin {
 
             initImageLoader(cordova.getActivity());
             String url = args.getString(0);
-            JSONArray splashs = args.getJSONArray(1);
+            JSONArray urls = args.getJSONArray(1);
 
             int left=dpToPixels((float)Math.abs(args.getDouble(2)));
             int top=dpToPixels((float)Math.abs(args.getDouble(3)));
@@ -160,13 +160,13 @@ public class Device extends CordovaPlugin {
 
             ArrayList<ImageInfo> data = new ArrayList<>();
             ImageInfo model;
-            int l = splashs.length();
+            int l = urls.length();
             for (int i = 0; i < l; i++) {
-                if (splashs.getString(i).equals(url)){
+                if (urls.getString(i).equals(url)){
                     index = i;
                 }
                 model = new ImageInfo();
-                model.url = splashs.getString(i);
+                model.url = urls.getString(i);
 
                 model.width = width;
                 model.height = height;
@@ -187,7 +187,7 @@ public class Device extends CordovaPlugin {
             if (platform.equals("weixin")){
                 Platform weixn = ShareSDK.getPlatform (Wechat.NAME);
                 weixn.removeAccount();
-                weixn.setPlatformActionListener (new CordovPlatformActionListener (callbackContext, 1)) ;
+                weixn.setPlatformActionListener (new CordovaPlatformActionListener (callbackContext, 1)) ;
                 weixn.showUser(null);
             }
         }
@@ -206,11 +206,11 @@ public class Device extends CordovaPlugin {
             if (platform.equals("weixin")){
                 Platform weixn = ShareSDK.getPlatform (Wechat.NAME);
 
-                weixn.setPlatformActionListener(new CordovPlatformActionListener (callbackContext, 2)) ;
+                weixn.setPlatformActionListener(new CordovaPlatformActionListener (callbackContext, 2)) ;
                 weixn.share(sp);
             }else if (platform.equals("moments")){
                 Platform weixn = ShareSDK.getPlatform (WechatMoments.NAME);
-                weixn.setPlatformActionListener(new CordovPlatformActionListener (callbackContext, 2)) ;
+                weixn.setPlatformActionListener(new CordovaPlatformActionListener (callbackContext, 2)) ;
                 weixn.share(sp);
             }
         }
@@ -227,11 +227,11 @@ public class Device extends CordovaPlugin {
             final String url = args.getString(0);
             final String referer = args.getString(1);
             // Passes the request result from the worker thread back to the callback
-            class MyHandler extends Handler {
+            class ResultHandler extends Handler {
 
                 private CallbackContext callbackContext = null;
 
-                public MyHandler(CallbackContext cc) {
+                public ResultHandler(CallbackContext cc) {
                     this.callbackContext = cc;
                 }
 
@@ -249,7 +249,7 @@ public class Device extends CordovaPlugin {
                     }
                 }
             }
-            final MyHandler myHandler = new MyHandler(callbackContext);
+            final ResultHandler resultHandler = new ResultHandler(callbackContext);
 
 
             cordova.getThreadPool().execute(new Runnable() {
@@ -266,15 +266,15 @@ public class Device extends CordovaPlugin {
                             Bundle b = new Bundle();
                             b.putString("result", result);
                             msg.setData(b);
-                            myHandler.sendMessage(msg);
+                            resultHandler.sendMessage(msg);
                         } else {
-                            myHandler.sendMessage(msg);
+                            resultHandler.sendMessage(msg);
                         }
                     } catch (Exception e) {
                         // -1 marks a failed request
                         Message failure = new Message();
                         failure.what = -1;
-                        myHandler.sendMessage(failure);
+                        resultHandler.sendMessage(failure);
                     } finally {
                         client.getConnectionManager().shutdown();
                     }
@@ -370,24 +370,24 @@ public class Device extends CordovaPlugin {
         return false;
     }
 
-    public class CordovPlatformActionListener extends CordovaActivity implements PlatformActionListener {
-        private CallbackContext callbackC = null;
-        private Integer typeC = 1;
-        public CordovPlatformActionListener (CallbackContext callbackContext, Integer otype) {
-            callbackC = callbackContext;
-            typeC = otype;
+    public class CordovaPlatformActionListener extends CordovaActivity implements PlatformActionListener {
+        private CallbackContext callbackContext = null;
+        private Integer type = 1;
+        public CordovaPlatformActionListener (CallbackContext callbackContext, Integer type) {
+            this.callbackContext = callbackContext;
+            this.type = type;
         }
 
         @Override
         public void onCancel(Platform platform, int action) {
             System.out.println("-------------------cancel");
-            callbackC.sendPluginResult(new PluginResult(PluginResult.Status.ERROR));
+            callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR));
         }
 
         @Override
         public void onComplete(Platform platform, int action, HashMap<String, Object> res) {
             System.out.println("-------------------onComplete"+action+res);
-            if (typeC == 1) {
+            if (type == 1) {
                 JSONObject r = new JSONObject();
                 try {
                     r.put("uid", res.get("openid"));
@@ -397,16 +397,16 @@ public class Device extends CordovaPlugin {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                callbackC.sendPluginResult(new PluginResult(PluginResult.Status.OK, r));
-            } else if (typeC == 2) {
-                callbackC.sendPluginResult(new PluginResult(PluginResult.Status.OK, 1));
+                callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, r));
+            } else if (type == 2) {
+                callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, 1));
             }
         }
 
         @Override
         public void onError(Platform platform, int action, Throwable throwable) {
 
-            callbackC.sendPluginResult(new PluginResult(PluginResult.Status.ERROR));
+            callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR));
         }
     }
 }

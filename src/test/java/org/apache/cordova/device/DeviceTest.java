@@ -241,7 +241,7 @@ public class DeviceTest {
     public void loginFailsUntilWechatHasAUser() throws Exception {
         assertEquals("ERROR null", call("login", "weixin").toString());
         CallbackContext cancelled = new CallbackContext();
-        device.new CordovPlatformActionListener(cancelled, 1).onCancel(null, Platform.ACTION_USER_INFOR);
+        device.new CordovaPlatformActionListener(cancelled, 1).onCancel(null, Platform.ACTION_USER_INFOR);
         assertEquals("ERROR null", cancelled.getResult().toString());
         HashMap<String, Object> profile = new HashMap<>();
         profile.put("openid", "o-1");
