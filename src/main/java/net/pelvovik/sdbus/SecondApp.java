@@ -51,7 +51,7 @@ public class SecondApp extends CordovaActivity {
         super.init();
 
 
-        if (Build.VERSION.SDK_INT >= 21) {// 5.0版本及以上
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {// 5.0版本及以上
             WebView webView = appView;
             CookieManager cookieManager = CookieManager.getInstance();
             cookieManager.setAcceptThirdPartyCookies(webView, true);
@@ -88,9 +88,9 @@ public class SecondApp extends CordovaActivity {
                 e1.printStackTrace();
             }
         }
-        File mOutput = new File(url);
+        File pageFile = new File(url);
         System.out.println("---------------url start"+ url);
-        if (!mOutput.exists()) {
+        if (!pageFile.exists()) {
             System.out.println("---------------url not extea"+ url);
         }
         rl = new FrameLayout(this);
@@ -102,12 +102,12 @@ public class SecondApp extends CordovaActivity {
 
         toolbar = new RelativeLayout(this);
         toolbar.setBackgroundColor(Color.rgb(30, 29, 29));
-        RelativeLayout.LayoutParams toolabarLayoutParams = new RelativeLayout.LayoutParams(
+        RelativeLayout.LayoutParams toolbarLayoutParams = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.MATCH_PARENT,
                 dpToPixels(46));
-        toolabarLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+        toolbarLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         toolbar.setGravity(Gravity.CENTER_VERTICAL);
-        toolbar.setLayoutParams(toolabarLayoutParams);
+        toolbar.setLayoutParams(toolbarLayoutParams);
 
         Button close = new Button(this);
         RelativeLayout.LayoutParams closeLayoutParams = new RelativeLayout.LayoutParams(
@@ -119,10 +119,10 @@ public class SecondApp extends CordovaActivity {
         close.setLayoutParams(closeLayoutParams);
         close.setId(5);
 
-        Resources closeactivityRes = this.getResources();
-        int closeResId = closeactivityRes.getIdentifier("icon_back_white", "drawable", this.getPackageName());
-        Drawable closeIcon = closeactivityRes.getDrawable(closeResId);
-        if (android.os.Build.VERSION.SDK_INT < 16) {
+        Resources resources = this.getResources();
+        int closeResId = resources.getIdentifier("icon_back_white", "drawable", this.getPackageName());
+        Drawable closeIcon = resources.getDrawable(closeResId);
+        if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             close.setBackgroundDrawable(closeIcon);
         } else {
             close.setBackground(closeIcon);
@@ -140,7 +140,7 @@ public class SecondApp extends CordovaActivity {
         text.setTextSize(16.8F);
         TextPaint tp = text.getPaint();
         tp.setFakeBoldText(true); // 设置加粗
-        text.setTextColor(Color.rgb(255, 255, 255));
+        text.setTextColor(Color.WHITE);
 
         RelativeLayout.LayoutParams textLayoutParams =
                 new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
@@ -153,14 +153,14 @@ public class SecondApp extends CordovaActivity {
         rl.addView(toolbar);
 
         rotateLoading = new RotateLoading(this);
-        FrameLayout.LayoutParams rLoadingl = new FrameLayout.LayoutParams(
+        FrameLayout.LayoutParams loadingLayoutParams = new FrameLayout.LayoutParams(
                 dpToPixels(30),
                 dpToPixels(30));
 
         WindowManager wm = this.getWindowManager();
-        rLoadingl.leftMargin = wm.getDefaultDisplay().getWidth() / 2 - dpToPixels(15);
-        rLoadingl.topMargin = wm.getDefaultDisplay().getHeight() / 2;
-        rotateLoading.setLayoutParams(rLoadingl);
+        loadingLayoutParams.leftMargin = wm.getDefaultDisplay().getWidth() / 2 - dpToPixels(15);
+        loadingLayoutParams.topMargin = wm.getDefaultDisplay().getHeight() / 2;
+        rotateLoading.setLayoutParams(loadingLayoutParams);
         rl.addView(rotateLoading);
         rotateLoading.start();
 
