@@ -11,13 +11,11 @@ import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.text.TextPaint;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.WindowManager;
 import android.webkit.CookieManager;
-import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
@@ -52,9 +50,7 @@ public class SecondApp extends CordovaActivity {
 
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {// 5.0版本及以上
-            WebView webView = appView;
-            CookieManager cookieManager = CookieManager.getInstance();
-            cookieManager.setAcceptThirdPartyCookies(webView, true);
+            CookieManager.getInstance().setAcceptThirdPartyCookies(appView, true);
         }
 
         registerMessageReceiver();
@@ -138,8 +134,7 @@ public class SecondApp extends CordovaActivity {
 
         TextView text = new TextView(this);
         text.setTextSize(16.8F);
-        TextPaint tp = text.getPaint();
-        tp.setFakeBoldText(true); // 设置加粗
+        text.getPaint().setFakeBoldText(true); // 设置加粗
         text.setTextColor(Color.WHITE);
 
         RelativeLayout.LayoutParams textLayoutParams =
@@ -212,10 +207,8 @@ public class SecondApp extends CordovaActivity {
     }
 
     private int dpToPixels(int dipValue) {
-        int value = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
                 dipValue, getResources().getDisplayMetrics());
-
-        return value;
     }
 
     public static boolean isEmpty(final String s) {

@@ -89,9 +89,8 @@ public class Device extends CordovaPlugin {
     }
 
     private int dpToPixels(float dipValue) {
-        int value = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
                 dipValue, cordova.getActivity().getResources().getDisplayMetrics());
-        return value;
     }
 
     /**
